@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
     setContentView(webView);
 
     GalverexMessagingService.createChannels(this);
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
     }
     String url = getIntent().getStringExtra("url");
